@@ -280,7 +280,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            loadFile(filename);
+            // A load asked for while a save runs waits for the saver's result
+            if (savingFilename != null && savingFilename.length() > 0) {
+                queuedFilename = filename;
+            } else {
+                loadFile(filename);
+            }
         } else if (action.equals("com.pelridex.marinafmtamil.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.pelridex.marinafmtamil.AudioCache.action.DOWNLOAD")) {
             String from = intent.getStringExtra("com.pelridex.marinafmtamil.extra.FROM_URI");
@@ -333,6 +338,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
+    }
+
+    @Override
+    public void setListener(Listener listener) {
+        clientListener = listener;
     }
 
     @Override
@@ -402,9 +412,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * A key that is already pending returns true before any notification is posted. Every later
-     * call posts the foreground notification and increments activeDownloadCount, even if it then
-     * returns false or finds the file already cached. Only the downloader and updater result paths
-     * call finishDownload.
+     * call posts the foreground notification and increments activeDownloadCount. A call that
+     * returns without starting the downloader ends its count with finishDownload; otherwise the
+     * downloader and updater result paths call it.
      */
     @Override
     public boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -417,6 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         .build()
         );
         if (cacheMap == null || from == null || from.length() <= 0) {
+            finishDownload();
             return false;
         }
         // A stored item counts as cached only if its file still exists. When the file is missing,
@@ -427,6 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (existingFile.exists()) {
                 cacheMap.setItemStatus(from, CacheItem.Status.READY);
                 broadcastAlreadyInCache(from, existingPath);
+                finishDownload();
                 return true;
             }
         }
@@ -464,6 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             addPendingDownload(from);
             return true;
         }
+        finishDownload();
         return false;
     }
 
@@ -888,13 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(from, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.pelridex.marinafmtamil.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.pelridex.marinafmtamil.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message text is put under the FILE extra, unlike
-                            // broadcastErrorMessage, which sends the message under ERROR_MESSAGE.
-                            errorIntent.putExtra("com.pelridex.marinafmtamil.extra.FILE", errorMessage);
-                            localBroadcastManager.sendBroadcast(errorIntent);
+                            AudioCacheService.this.broadcastErrorMessage(from, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
