@@ -74,6 +74,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * is ignored until a saver result clears it.
      */
     private String savingFilename;
+    private long savingStartTime;
     private AudioCacheSaverReceiver saverReceiver;
 
     /**
@@ -496,6 +497,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, map);
         intent.putExtra("com.pelridex.marinafmtamil.extra.FILENAME", filename);
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -825,10 +827,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelridex.marinafmtamil.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.pelridex.marinafmtamil.extra.FROM_URI");
                 // The service marks the key pending when the downloader reports it, so downloads
-                // started elsewhere are also counted as pending.
+                // started elsewhere are also counted as pending, and in activeDownloadCount.
                 if (from != null && from.length() > 0 && (isCurrentFilename || cacheMap.hasItem(from))) {
                     String path = intent.getStringExtra("com.pelridex.marinafmtamil.extra.TO_PATH");
                     cacheMap.setItemStatus(from, CacheItem.Status.DOWNLOADING);
+                    if (!isPendingDownload(from)) {
+                        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+                    }
                     addPendingDownload(from);
                     AudioCacheService.this.broadcastDownloadingFile(from, path);
                 }
@@ -853,7 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This must be read before removePendingDownload clears the key. Otherwise
                         // the pending check would always fail and finishDownload would be skipped.
-                        boolean aftermath = isCurrentFilename || isPendingDownload(from);
+                        boolean aftermath = isPendingDownload(from);
                         removePendingDownload(from);
                         AudioCacheService.this.broadcastDownloaded(from, path);
                         // finishDownload can stop foreground and start a save. It runs after the
@@ -887,11 +892,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from != null && from.length() > 0) {
                     if (isCurrentFilename || cacheMap.hasItem(from)) {
                         cacheMap.setItemStatus(from, CacheItem.Status.CANCELLED);
-                        boolean aftermath = isCurrentFilename || isPendingDownload(from);
-                        if (aftermath) {
-                            removePendingDownload(from);
-                            finishDownload();
-                        }
+                    }
+                    // A download begun for another cache file still ends here
+                    boolean aftermath = isPendingDownload(from);
+                    if (aftermath) {
+                        removePendingDownload(from);
+                        finishDownload();
                     }
                 }
             } else if ("com.pelridex.marinafmtamil.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -905,11 +911,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        boolean aftermath = isCurrentFilename || isPendingDownload(from);
-                        if (aftermath) {
-                            removePendingDownload(from);
-                            finishDownload();
-                        }
+                    }
+                    // A download begun for another cache file still ends here
+                    boolean aftermath = isPendingDownload(from);
+                    if (aftermath) {
+                        removePendingDownload(from);
+                        finishDownload();
                     }
                 }
             }
@@ -927,9 +934,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.pelridex.marinafmtamil.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.pelridex.marinafmtamil.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Save time comes from when the result arrives, so changes made while the save
-                    // ran still count as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save time comes from when the save started, so changes made while the save
+                    // ran still count as changed.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -986,6 +993,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
                     }
                 }

@@ -117,9 +117,11 @@ public class FileDownloaderTest extends AudioCacheHost {
         AudioCacheService service = startService();
         service.switchToFile("first", false);
         String from = url + "/song.mp3";
+        String missing = url + "/missing";
         service.requestDownload(from);
+        service.requestDownload(missing);
         service.switchToFile("second", false);
-        runUntil(() -> received("DOWNLOADED") != null);
+        runUntil(() -> received("DOWNLOADED") != null && shadowOf(service).getLastForegroundNotification() == null);
 
         AudioCacheMap first = new AudioCacheMap(10, null);
         try (FileInputStream in = application.openFileInput("first")) {
@@ -128,6 +130,8 @@ public class FileDownloaderTest extends AudioCacheHost {
         assertTrue(first.isStored(from));
         assertEquals(CacheItem.Status.DOWNLOADED, first.getItem(from).status);
         assertFalse(service.hasItem(from));
-        assertNull(shadowOf(service).getLastForegroundNotification());
+        // The failed download tagged with the first file no longer holds its key
+        assertTrue(service.requestDownload(missing));
+        assertNotNull(shadowOf(application).peekNextStartedService());
     }
 }
