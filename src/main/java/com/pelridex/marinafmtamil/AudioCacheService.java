@@ -858,12 +858,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This must be read before removePendingDownload clears the key. Otherwise
                         // the pending check would always fail and finishDownload would be skipped.
-                        boolean aftermath = isPendingDownload(from);
+                        boolean wasPending = isPendingDownload(from);
                         removePendingDownload(from);
                         AudioCacheService.this.broadcastDownloaded(from, path);
                         // finishDownload can stop foreground and start a save. It runs after the
                         // DOWNLOADED broadcast, so listeners see the result first.
-                        if (aftermath) {
+                        if (wasPending) {
                             finishDownload();
                         }
                     }
@@ -894,8 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(from, CacheItem.Status.CANCELLED);
                     }
                     // A download begun for another cache file still ends here
-                    boolean aftermath = isPendingDownload(from);
-                    if (aftermath) {
+                    if (isPendingDownload(from)) {
                         removePendingDownload(from);
                         finishDownload();
                     }
@@ -913,8 +912,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     // A download begun for another cache file still ends here
-                    boolean aftermath = isPendingDownload(from);
-                    if (aftermath) {
+                    if (isPendingDownload(from)) {
                         removePendingDownload(from);
                         finishDownload();
                     }
