@@ -601,7 +601,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
