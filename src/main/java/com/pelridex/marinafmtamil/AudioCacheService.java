@@ -165,9 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pelridex.marinafmtamil.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -176,10 +174,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pelridex.marinafmtamil.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -189,10 +185,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pelridex.marinafmtamil.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -201,9 +195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.pelridex.marinafmtamil.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -315,12 +307,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<>();
             }
-            if (cacheRegistry != null) {
-                if (cacheMap != null) {
-                    cacheRegistry.put(filename, cacheMap);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cacheMap != null) {
+                cacheRegistry.put(filename, cacheMap);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -548,15 +538,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
             AudioCacheMap loadedCache = getCache(filename);
             if (loadedCache != null) {
-                if (loadedCache != null) {
-                    loadedCache.mapListener = mapListener;
-                    loadedCache.statusListener = statusListener;
-                    if (loadedCache != cacheMap && cacheMap != null) {
-                        loadedCache.mergeFrom(cacheMap);
-                    }
-                    cacheMap = loadedCache;
-                    registerCache(currentFilename, cacheMap);
+                loadedCache.mapListener = mapListener;
+                loadedCache.statusListener = statusListener;
+                if (loadedCache != cacheMap && cacheMap != null) {
+                    loadedCache.mergeFrom(cacheMap);
                 }
+                cacheMap = loadedCache;
+                registerCache(currentFilename, cacheMap);
                 // getFileStreamPath resolves the name inside the app's private files directory.
                 // The delete result is ignored.
                 File targetFile = getFileStreamPath(filename);
@@ -570,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }).execute(path);
                 }
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0 && cacheRegistry != null) {
+                if (cacheRegistry != null) {
                     cacheRegistry.remove(filename);
                 }
                 return true;
