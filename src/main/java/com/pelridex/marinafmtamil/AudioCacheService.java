@@ -102,10 +102,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     /**
-     * The field initializer and onCreate both use capacity 1024, the same value getCapacity
-     * returns.
+     * The map of the current cache file. Each map the service creates holds up to getCapacity
+     * items.
      */
-    AudioCacheMap cacheMap = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cacheMap = new AudioCacheMap(getCapacity(), mapListener);
     private Listener clientListener;
   /**
    * Every status change counts as an edit, so it also makes the next save-if-changed write the
@@ -151,7 +151,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The map is replaced when it is null or the EMPTY sentinel, so the listener assignment
         // below always has a real map.
         if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getCapacity(), mapListener);
         }
         cacheMap.statusListener = statusListener;
 
@@ -512,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     void switchToFile(String filename, boolean merge) {
         AudioCacheMap loadedCache = getCache(filename);
         if (loadedCache == null) {
-            cacheMap = new AudioCacheMap(1024, mapListener);
+            cacheMap = new AudioCacheMap(getCapacity(), mapListener);
             cacheMap.statusListener = statusListener;
             registerCache(filename, cacheMap);
             loadFile(filename);
