@@ -26,7 +26,7 @@ public class AudioCacheMap {
      * the file is gone.
      */
     public interface MapListener {
-        void onFileDeleted(String key, String mapping, boolean success);
+        void onFileDeleted(String key, String path, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

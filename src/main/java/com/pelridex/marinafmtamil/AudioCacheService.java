@@ -93,11 +93,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * Reports the result of a file deletion started by the map. A failure is turned into an error
    * broadcast that carries the path.
    */
-  private AudioCacheMap.MapListener mapListener = (key, mapping, success) -> {
+  private AudioCacheMap.MapListener mapListener = (key, path, success) -> {
         if (success) {
-            broadcastDeleted(key, mapping);
+            broadcastDeleted(key, path);
         } else {
-            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, mapping));
+            broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
